@@ -135,9 +135,10 @@ public class Knoboter extends TeamRobot {
 	}
 	
 	public void onScannedRobot(ScannedRobotEvent event) {
-		// If we are pointing at the robot, then fire depending on the
+		// If we are pointing at an enemy, then fire depending on the
 		// range:
-		if (Math.abs(normalRelativeAngle(event.getBearing()
+		if (!isTeammate(event.getName())
+		    && Math.abs(normalRelativeAngle(event.getBearing()
 						 + getHeading()
 						 - getGunHeading()))
 		    < 5.0) {

@@ -156,7 +156,7 @@ public class Walzerkoenig extends TeamRobot {
 		if ( mode && !escaping ) {
 			escaping = true;
 			setColors(Color.blue, normalcolor, normalcolor);
-		} else if ( escaping ) {
+		} else if ( !mode && escaping ) {
 			escaping = false;
 			setColors((attacking ? Color.red : normalcolor),
 				  normalcolor, normalcolor);
@@ -167,7 +167,7 @@ public class Walzerkoenig extends TeamRobot {
 		if ( mode && !scanning ) {
 			scanning = true;
 			setColors(Color.green, Color.green, Color.green);
-		} else if ( scanning ) {
+		} else if ( !mode && scanning ) {
 			scanning = false;
 			setColors((attacking ? Color.red : normalcolor),
 				  normalcolor, normalcolor);
@@ -221,7 +221,7 @@ public class Walzerkoenig extends TeamRobot {
 			// Risk grows with the angle between the gun and the enemy heading and with the enemy
 			// speed (8 is the maximum). The nearer the enemy, the more risk the shot allows, and
 			// point-blank shots ignore it.
-			double risk = (abs(normalRelativeAngle(myGunHeading + otherHeading )) / 18.0)
+			double risk = (abs(normalRelativeAngle(myGunHeading - otherHeading )) / 18.0)
 				* (abs(otherVelocity) / 8.0);
 			if ((otherDistance <= 75) && (bearingDiff <= 8)) {
 				shoot(3);

@@ -90,6 +90,10 @@ public class RulesTest {
 			k.onScannedRobot(scan("A", 100, c[0], c[1]));
 			assertEquals(c[2] == 0 ? Double.NaN : c[2], last("setFire"), 0);
 		}
+		answers.put("isTeammate", true);
+		k.onScannedRobot(scan("T", 100, 0, 50));
+		assertEquals(Double.NaN, last("setFire"), 0);
+		answers.remove("isTeammate");
 		answers.put("getGunHeat", 0.1);
 		k.onScannedRobot(scan("A", 100, 0, 50));
 		assertEquals(Double.NaN, last("setFire"), 0);
@@ -210,9 +214,12 @@ public class RulesTest {
 		assertEquals(-15, last("move"), 0);
 		answers.remove("isTeammate");
 		answers.put("getDistanceRemaining", 10.0);
-		w.setEscape(true);
+		// two close scans while approaching: still escaping, so C is not taken on
+		w.setApproach();
+		w.onScannedRobot(scan("A", 40, 0, 40));
+		w.onScannedRobot(scan("A", 40, 0, 40));
 		w.onHitRobot(new HitRobotEvent("C", 0, 100, false));
-		assertNull(w.trackName);
+		assertEquals("A", w.trackName);
 	}
 
 	@Test(timeout = 10000)
