@@ -58,13 +58,13 @@ public class Walzerkoenig extends TeamRobot {
 
 	/** Fire if the gun is ready, with half power when our own energy is
 	    low.
-	    @param numShots    the bullet power
+	    @param power    the bullet power
 	 */
-	void shoot (double numShots) {
+	void shoot (double power) {
 		setShoot(true);
 		if (getGunHeat() == 0) {
 			// Bullet power is halved below 10 energy, so shoot(3) fires 1.5.
-			fire(numShots * (getEnergy() < 10 ? 0.5 : 1.0));
+			fire(power * (getEnergy() < 10 ? 0.5 : 1.0));
 		}
 		setShoot(false);
 	}
@@ -196,7 +196,7 @@ public class Walzerkoenig extends TeamRobot {
 		String otherName = e.getName();
 		double otherEnergy = e.getEnergy(), myEnergy = getEnergy();
 		double otherDistance = e.getDistance();
-		double otherVelocity = e.getVelocity(), myVelocity = getVelocity();
+		double otherVelocity = e.getVelocity();
 		double otherBearing = e.getBearing();
 		double otherHeading = e.getHeading(), myHeading = getHeading();
 		double myGunHeading = getGunHeading();
@@ -252,10 +252,10 @@ public class Walzerkoenig extends TeamRobot {
 			if (otherName.equals(trackName)) {
 				// Keep closing in until within 100 when the enemy is weaker or equal, and within
 				// 350 otherwise.
-				double hitEnergy = (otherEnergy <= myEnergy ? 100 : 350);
+				double approachDistance = (otherEnergy <= myEnergy ? 100 : 350);
 				lastDistance = otherDistance;
 				optimizedGunTurn( otherBearing, otherVelocity, otherDistance);
-				if (otherDistance > hitEnergy) {
+				if (otherDistance > approachDistance) {
 					setApproach();
 					if (getDistanceRemaining() < 1) {
 						// Approach at a 42 degree angle, with the side chosen by distance modulo
