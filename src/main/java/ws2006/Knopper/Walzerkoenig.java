@@ -151,23 +151,23 @@ public class Walzerkoenig extends TeamRobot {
 		}
 	}
 
-	void setEscape( boolean mode ) {
+	void setEscape( boolean on ) {
 		// Colours change only on a real state change, so repeated calls leave them as they are.
-		if ( mode && !escaping ) {
+		if ( on && !escaping ) {
 			escaping = true;
 			setColors(Color.blue, normalcolor, normalcolor);
-		} else if ( !mode && escaping ) {
+		} else if ( !on && escaping ) {
 			escaping = false;
 			setColors((attacking ? Color.red : normalcolor),
 				  normalcolor, normalcolor);
 		}
 	}
 
-	void setScanning( boolean mode ) {
-		if ( mode && !scanning ) {
+	void setScanning( boolean on ) {
+		if ( on && !scanning ) {
 			scanning = true;
 			setColors(Color.green, Color.green, Color.green);
-		} else if ( !mode && scanning ) {
+		} else if ( !on && scanning ) {
 			scanning = false;
 			setColors((attacking ? Color.red : normalcolor),
 				  normalcolor, normalcolor);
@@ -175,8 +175,8 @@ public class Walzerkoenig extends TeamRobot {
 	}
 
 	/** Gun color indicates shooting mode. */
-	void setShoot( boolean mode) {
-		if ( mode ) {
+	void setShoot( boolean on) {
+		if ( on ) {
 			// Null leaves the body and radar colours unchanged.
 			setColors(null, Color.red, null);
 		} else {
