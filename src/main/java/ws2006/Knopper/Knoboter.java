@@ -56,11 +56,7 @@ public class Knoboter extends TeamRobot {
 	// The dead are not our target anymore
 	public void onRobotDeath(RobotDeathEvent event) {
 		// Only the death of the current target clears it; other deaths leave targeting as it is.
-		if (currentEnemyName == null)
-			;
-		else if (!event.getName().equals(currentEnemyName))
-			;
-		else {
+		if (event.getName().equals(currentEnemyName)) {
 			currentEnemyName = null;
 			// Reset to the same far distance used at start, so no stale range remains.
 			currentEnemyDistance = 10000;
@@ -83,11 +79,7 @@ public class Knoboter extends TeamRobot {
 			setColors(Color.red, Color.red, Color.red);
 			out.println("New target: " + name);
 		}
-		if (!priority)
-			;
-		else if (name.equals(currentEnemyName))
-			;
-		else {
+		if (priority && !name.equals(currentEnemyName)) {
 			newTarget = true;
 			currentEnemyName = name;
 			out.println("New priority target: " + name);
@@ -152,8 +144,7 @@ public class Knoboter extends TeamRobot {
 				smartFire(1);
 			}
 		}
-		if (currentEnemyName == null) {
-		} else if (currentEnemyName.equals(event.getName())) {
+		if (event.getName().equals(currentEnemyName)) {
 			// The target was seen again, so the give-up counter is set back (see the limit in
 			// run).
 			count = 2;
