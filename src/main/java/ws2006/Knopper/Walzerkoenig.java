@@ -359,7 +359,7 @@ public class Walzerkoenig extends TeamRobot {
 	}
 
 	public double abs(double x) {
-		// Returns 0 for -0 and keeps NaN as NaN.
+		// Keeps -0 as -0 and NaN as NaN.
 		return (x < 0) ? -x : x;
 	}
 
